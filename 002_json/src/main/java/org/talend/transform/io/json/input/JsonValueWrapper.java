@@ -1,0 +1,10 @@
+package org.talend.transform.io.json.input;
+
+/**
+ * A wrapper that exposes an underlying value through getValue.
+ */
+public interface JsonValueWrapper {
+
+    Object getValue();
+
+}
