@@ -23,6 +23,11 @@ public class JsonRepConfig extends CharRepConfigBase<JsonRepConfig> {
 	private static final String      WRITER_BACKWARD_COMPATIBLE         = "writerBackwardCompatible";
 	private static final String      MATCHING                           = "matching";
    private static final String      PREPROCESSING                      = "preprocessing";
+	private static final String      WRITER_NEWLINE_DELIMITED_JSON      = "writerNewlineDelimitedJson";
+	private static final String      WRITER_OMIT_NULL_VALUES            = "writerOmitNullValues";
+	private static final String      WRITER_OMIT_EMPTY_VALUES           = "writerOmitEmptyValues";
+	private static final String      WRITER_OMIT_EMPTY_ARRAYS           = "writerOmitEmptyArrays";
+	private static final String      WRITER_OMIT_EMPTY_OBJECTS          = "writerOmitEmptyObjects";
 
 	/**
 	 * Used only when the key is absent; an explicitly stored value, including zero or a negative
@@ -97,6 +102,36 @@ public class JsonRepConfig extends CharRepConfigBase<JsonRepConfig> {
 	public int getWriterBufferCapacity() { return optInt(WRITER_BUFFER_CAPACITY, DEFAULT_WRITER_BUFFER_CAPACITY); }
 	public JsonRepConfig setWriterBufferCapacity(int bufferCapacity) {
 	   put(WRITER_BUFFER_CAPACITY, bufferCapacity);
+	   return this;
+	}
+
+	public boolean getWriterNewlineDelimitedJson() { return optBoolean(WRITER_NEWLINE_DELIMITED_JSON); }
+	public JsonRepConfig setWriterNewlineDelimitedJson(boolean newlineDelimitedJson) {
+	   put(WRITER_NEWLINE_DELIMITED_JSON, newlineDelimitedJson);
+	   return this;
+	}
+
+	public boolean isWriterOmitNullValues() { return optBoolean(WRITER_OMIT_NULL_VALUES); }
+	public JsonRepConfig setWriterOmitNullValues(boolean omitNullValues) {
+	   put(WRITER_OMIT_NULL_VALUES, omitNullValues);
+	   return this;
+	}
+
+	public boolean isWriterOmitEmptyValues() { return optBoolean(WRITER_OMIT_EMPTY_VALUES); }
+	public JsonRepConfig setWriterOmitEmptyValues(boolean omitEmptyValues) {
+	   put(WRITER_OMIT_EMPTY_VALUES, omitEmptyValues);
+	   return this;
+	}
+
+	public boolean isWriterOmitEmptyArrays() { return optBoolean(WRITER_OMIT_EMPTY_ARRAYS); }
+	public JsonRepConfig setWriterOmitEmptyArrays(boolean omitEmptyArrays) {
+	   put(WRITER_OMIT_EMPTY_ARRAYS, omitEmptyArrays);
+	   return this;
+	}
+
+	public boolean isWriterOmitEmptyObjects() { return optBoolean(WRITER_OMIT_EMPTY_OBJECTS); }
+	public JsonRepConfig setWriterOmitEmptyObjects(boolean omitEmptyObjects) {
+	   put(WRITER_OMIT_EMPTY_OBJECTS, omitEmptyObjects);
 	   return this;
 	}
 

@@ -2,7 +2,7 @@ package org.talend.transform.io.json;
 
 import java.util.ResourceBundle;
 
-import org.talend.transform.runtime.common.MessagesCore;
+import org.talend.transform.common.message.MessagesCore;
 
 /**
  * Message lookup for this package; only static use, the constructor is private.
