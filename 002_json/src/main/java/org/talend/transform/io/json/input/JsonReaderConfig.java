@@ -1,6 +1,7 @@
 package org.talend.transform.io.json.input;
 
 import org.talend.transform.io.RepConfiguration;
+import org.talend.transform.io.cache.ParseTreeCache;
 import org.talend.transform.io.json.model.JsonModel;
 
 /**
@@ -27,6 +28,8 @@ public class JsonReaderConfig implements RepConfiguration {
      * in by JsonModelBuilder.build.
      */
     private transient JsonModel<?> _rootModel;
+
+    private transient ParseTreeCache _parseTreeCache;
 
     private boolean _requiresLocationTracking;
     private boolean _useDSELForExpressions;
@@ -75,6 +78,15 @@ public class JsonReaderConfig implements RepConfiguration {
 
     public JsonReaderConfig setRootModel(JsonModel<?> rootModel) {
         _rootModel = rootModel;
+        return this;
+    }
+
+    public ParseTreeCache getParseTreeCache() {
+        return _parseTreeCache;
+    }
+
+    public JsonReaderConfig setParseTreeCache(ParseTreeCache parseTreeCache) {
+        _parseTreeCache = parseTreeCache;
         return this;
     }
 

@@ -10,6 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.talend.transform.expression.language.interpreter.AvroExprException;
 import org.talend.transform.io.AbstractExprSaxReader;
+import org.talend.transform.io.DsqlSaxIO;
 import org.talend.transform.io.ExprReaderContext;
 import org.talend.transform.io.cache.ParseTreeCache;
 import org.talend.transform.io.json.model.JsonChoiceModel;
@@ -23,6 +24,7 @@ import org.talend.transform.schema.SchemaExpressionConstants;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * Reads a stream of JSON values and replays each one as SAX events shaped by the configured root
@@ -30,7 +32,7 @@ import org.xml.sax.SAXParseException;
  * emitter.
  */
 public class JsonSaxReader extends AbstractExprSaxReader
-        implements JsonProducer, JsonExprInterpreter, JsonMatcherFactory, ExprReaderContext, JsonErrorHandler {
+        implements JsonProducer, JsonExprInterpreter, JsonMatcherFactory, ExprReaderContext, JsonErrorHandler, DsqlSaxIO {
 
     private static final Logger _log = LoggerFactory.getLogger(JsonSaxReader.class);
 
@@ -113,6 +115,19 @@ public class JsonSaxReader extends AbstractExprSaxReader
         return new JsonEmitter(_config, this, this, this, warningHandler);
     }
 
+    /**
+     * In the DSQL runtime an empty array and a null first array item are marked as array items.
+     */
+    @Override
+    public void setUsedWithDsqlRuntime(boolean used) {
+        _emitter.setUsedWithDsqlRuntime(used);
+    }
+
+    @Override
+    public boolean isUsedWithDsqlRuntime() {
+        return _emitter.isUsedWithDsqlRuntime();
+    }
+
     public JsonReaderConfig getConfig() {
         return _config;
     }
@@ -157,10 +172,38 @@ public class JsonSaxReader extends AbstractExprSaxReader
         }
     }
 
+    /**
+     * With isArray, the null element also carries the array item marker.
+     */
+    @Override
+    public void produceStartNull(String saxName, boolean isArray) {
+        try {
+            startElement(saxName, isArray ? withArrayItemMarker(getNilAttributes()) : getNilAttributes());
+        } catch (SAXException e) {
+            throw new JsonSaxReaderException(e);
+        }
+    }
+
     @Override
     public void produceStart(String saxName) {
         try {
             startElement(saxName);
+        } catch (SAXException e) {
+            throw new JsonSaxReaderException(e);
+        }
+    }
+
+    /**
+     * With isArray, the element carries the array item marker.
+     */
+    @Override
+    public void produceStart(String saxName, boolean isArray) {
+        try {
+            if (isArray) {
+                startElement(saxName, withArrayItemMarker(new AttributesImpl()));
+            } else {
+                startElement(saxName);
+            }
         } catch (SAXException e) {
             throw new JsonSaxReaderException(e);
         }
