@@ -133,8 +133,8 @@ public class JsonTestSupport {
     }
 
     /** Records element events as compact XML. */
-    protected static class Recorder extends DefaultHandler {
-        protected final StringBuilder _out = new StringBuilder();
+    public static class Recorder extends DefaultHandler {
+        public final StringBuilder _out = new StringBuilder();
 
         @Override
         public void startElement(String uri, String localName, String qName, Attributes atts) {
@@ -157,8 +157,8 @@ public class JsonTestSupport {
     }
 
     /** Collects warnings and errors as "warning|error line:column message". */
-    protected static class Errors implements ErrorHandler {
-        protected final List<String> _reports = new ArrayList<>();
+    public static class Errors implements ErrorHandler {
+        public final List<String> _reports = new ArrayList<>();
 
         @Override
         public void warning(SAXParseException e) {
