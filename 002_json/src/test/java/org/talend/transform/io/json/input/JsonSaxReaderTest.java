@@ -76,6 +76,20 @@ public class JsonSaxReaderTest extends JsonTestSupport {
     }
 
     @Test
+    public void defaultMatcherPrefersTheFirstExactAlternativeOverWeakOnes() throws Exception {
+        Schema schema = schema("{'type':'record','name':'R','fields':[{'name':'c','type':['int','double','string',"
+                + "{'type':'record','name':'A','fields':[{'name':'a','type':'int'}]},"
+                + "{'type':'record','name':'B','fields':[{'name':'a','type':'int'},{'name':'b','type':'int'}]}]}]}");
+        StringBuilder chosen = new StringBuilder();
+        for (String value : new String[] { "5", "5.5", "3000000000", "\"x\"", "{\"a\":1,\"b\":2}", "{\"a\":1,\"z\":2}", "true" }) {
+            chosen.append(read(schema, new JsonRepConfig(), "{\"c\":" + value + "}").replaceAll("</?R>|</?c>|<a>.*", ""))
+                    .append(' ');
+        }
+        assertEquals("<int>5</int> <double>5.5</double> <double>3000000000</double> <string>x</string> <B> <A>  ",
+                chosen.toString());
+    }
+
+    @Test
     public void readsBsonWrappedValues() throws Exception {
         assertEquals("<Order><id>7</id><when>2020-01-02T03:04:05Z</when></Order>",
                 read("{\"id\":NumberInt(7),\"when\":ISODate(\"2020-01-02T03:04:05Z\")}"));

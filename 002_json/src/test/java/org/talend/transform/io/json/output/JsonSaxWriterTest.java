@@ -5,18 +5,23 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.apache.avro.Schema;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.talend.transform.io.DsqlSaxIO;
 import org.talend.transform.io.ObjectResult;
+import org.talend.transform.io.SaxReader;
+import org.talend.transform.io.SaxWriter;
 import org.talend.transform.io.config.IOConfigException;
 import org.talend.transform.io.config.JsonRepConfig;
 import org.talend.transform.io.json.JsonTestSupport;
@@ -48,6 +53,27 @@ public class JsonSaxWriterTest extends JsonTestSupport {
     public void readerEventsWriteTheSameJsonBack() throws Exception {
         assertEquals(DOCUMENT, roundTrip(ROOT, new JsonRepConfig(), DOCUMENT));
         assertEquals("{\"i\":0,\"tags\":[],\"c\":7}", roundTrip(ROOT, new JsonRepConfig(), "{\"i\":0,\"tags\":[],\"c\":7}"));
+    }
+
+    @Test
+    public void dsqlRuntimeKeepsANullFirstItemAnArray() throws Exception {
+        String json = "{\"tags\":[null],\"items\":[]}";
+        assertEquals("{\"tags\":null,\"items\":[]}", roundTrip(ROOT, new JsonRepConfig(), json));
+
+        SaxReader reader = reader(ROOT, new JsonRepConfig());
+        ((DsqlSaxIO) reader).setUsedWithDsqlRuntime(true);
+        Recorder events = new Recorder();
+        reader.setContentHandler(events);
+        reader.parse(new StreamSource(new StringReader(json)));
+        assertEquals("<Root><tags nil=\"true\" arrayItem=\"true\"></tags><items arrayItem=\"true\"></items></Root>",
+                events._out.toString());
+
+        StringWriter out = new StringWriter();
+        SaxWriter writer = writer(ROOT, new JsonRepConfig(), new StreamResult(out));
+        ((DsqlSaxIO) writer).setUsedWithDsqlRuntime(true);
+        reader.setContentHandler(writer);
+        reader.parse(new StreamSource(new StringReader(json)));
+        assertEquals(json, out.toString());
     }
 
     @Test
