@@ -2,6 +2,8 @@ package example;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -41,8 +43,15 @@ public class Example {
             System.err.println("usage: Example json2xml|xml2json|json2json <schema.avsc> <input> [<config.json>]");
             System.exit(2);
         }
-        run(args[0], new File(args[1]), new File(args[2]), args.length > 3 ? new File(args[3]) : null, System.out,
-                System.err);
+        // the writer closes its output when done: standard output stays open for the host
+        PrintStream out = new PrintStream(new FilterOutputStream(System.out) {
+            @Override
+            public void close() throws IOException {
+                flush();
+            }
+        }, true, StandardCharsets.UTF_8);
+        run(args[0], new File(args[1]), new File(args[2]), args.length > 3 ? new File(args[3]) : null, out, System.err);
+        System.out.println();
     }
 
     static void run(String mode, File avsc, File input, File configFile, PrintStream out, PrintStream err)
