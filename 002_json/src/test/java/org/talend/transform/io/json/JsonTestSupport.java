@@ -76,10 +76,14 @@ public class JsonTestSupport {
      */
     protected static String roundTrip(Schema schema, JsonRepConfig config, String json) throws Exception {
         StringWriter out = new StringWriter();
-        SaxReader reader = reader(schema, config);
-        reader.setContentHandler(writer(schema, config, new StreamResult(out)));
-        reader.parse(new StreamSource(new StringReader(json)));
+        roundTrip(schema, config, json, new StreamResult(out));
         return out.toString();
+    }
+
+    protected static void roundTrip(Schema schema, JsonRepConfig config, String json, Result result) throws Exception {
+        SaxReader reader = reader(schema, config);
+        reader.setContentHandler(writer(schema, config, result));
+        reader.parse(new StreamSource(new StringReader(json)));
     }
 
     /**

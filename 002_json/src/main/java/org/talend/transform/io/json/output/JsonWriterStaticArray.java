@@ -97,6 +97,7 @@ public class JsonWriterStaticArray extends JsonWriterFilter {
 		if (_wrapperArrayStarted) {
 			super.writeEndArray();
 		}
+		super.close();
 	}
 
 }

@@ -107,7 +107,9 @@ public class JsonSaxWriterTest extends JsonTestSupport {
         String rows = "{\"i\":1}{\"i\":2}";
         assertEquals("[{\"i\":1},{\"i\":2}]", roundTrip(ROOT, new JsonRepConfig(), rows));
         assertEquals("{\"i\":1}", roundTrip(ROOT, new JsonRepConfig(), "{\"i\":1}"));
-        assertEquals("[{\"i\":1}]", roundTrip(ROOT, new JsonRepConfig().setWriterForceArrayWrapping(true), "{\"i\":1}"));
+        ByteArrayOutputStream forced = new ByteArrayOutputStream();
+        roundTrip(ROOT, new JsonRepConfig().setWriterForceArrayWrapping(true), "{\"i\":1}", new StreamResult(forced));
+        assertEquals("[{\"i\":1}]", forced.toString(StandardCharsets.UTF_8));
         assertEquals("{\"i\":1},{\"i\":2}", roundTrip(ROOT, new JsonRepConfig().setWriterDisableArrayWrapping(true), rows));
         assertEquals("{\"i\":1}\n{\"i\":2}\n", roundTrip(ROOT, new JsonRepConfig().setWriterNewlineDelimitedJson(true), rows));
     }
