@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.talend.transform.io.json.org.json.JSONString;
+
 /**
  * A JSON object whose keys keep their input (or insertion) order.
  */
@@ -156,9 +158,12 @@ public class JSONObject {
         return sb.append('}').toString();
     }
 
-    static String valueToString(Object value) {
+    public static String valueToString(Object value) {
         if (value == null || NULL.equals(value)) {
             return "null";
+        }
+        if (value instanceof JSONString) {
+            return ((JSONString) value).toJSONString();
         }
         if (value instanceof Number || value instanceof Boolean || value instanceof JSONObject
                 || value instanceof JSONArray) {

@@ -43,7 +43,8 @@ public class JsonSaxReaderTest extends JsonTestSupport {
             + "  {'type':'record','name':'Circle','talend.expression.is.present':'/Order/shape[0]/radius','fields':[{'name':'radius','type':{'type':'double','talend.expression.operand.location':true}}]},"
             + "  {'type':'record','name':'Square','talend.expression.is.present':'/Order/shape[1]/side == \\u00273\\u0027','fields':[{'name':'side','type':{'type':'int','talend.expression.operand.location':true}}]}]},"
             + "{'name':'when','type':['null','string']},"
-            + "{'name':'parent','type':['null','Order']}"
+            + "{'name':'parent','type':['null','Order']},"
+            + "{'name':'extra','type':['null',{'type':'record','name':'Extra','fields':[{'name':'Any','type':'string'}]}]}"
             + "]}");
 
     @Rule
@@ -184,6 +185,10 @@ public class JsonSaxReaderTest extends JsonTestSupport {
         assertEquals("[error 3:13 Value str is not the object expected at /Order/customer,"
                 + " warning 1:1 Mandatory member 'value' not found in /Order,"
                 + " warning 1:1 Unknown member 'bogus' found in /Order]", errors._reports.toString());
+        String any = "{\"extra\":{\"n\":5,\"ok\":true,\"list\":[1.5,\"s\",null]}}";
+        String anyText = "<Order><extra>{\"n\":5,\"ok\":true,\"list\":[1.5,\"s\",null]}</extra></Order>";
+        assertEquals(anyText, read(ORDER, new JsonRepConfig(), any));
+        assertEquals(anyText, read(ORDER, new JsonRepConfig().setReaderRequiresLocationTracking(true), any));
     }
 
     @Test

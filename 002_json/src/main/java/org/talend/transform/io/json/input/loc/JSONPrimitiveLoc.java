@@ -1,12 +1,14 @@
 package org.talend.transform.io.json.input.loc;
 
 import org.talend.transform.io.json.input.JsonValueWrapper;
+import org.talend.transform.io.json.org.json.JSONString;
+import org.talend.transform.org.json.JSONObject;
 
 /**
  * Wraps a scalar value (string, number, boolean) so it can carry a source span like objects and
  * arrays do.
  */
-public class JSONPrimitiveLoc implements JSONLoc, JsonValueWrapper {
+public class JSONPrimitiveLoc implements JSONLoc, JsonValueWrapper, JSONString {
 	private long[][] _loc;
 	private final Object _value;
 
@@ -36,5 +38,10 @@ public class JSONPrimitiveLoc implements JSONLoc, JsonValueWrapper {
 	@Override
 	public String toString() {
 		return _value.toString();
+	}
+
+	@Override
+	public String toJSONString() {
+		return JSONObject.valueToString(_value);
 	}
 }
