@@ -90,9 +90,11 @@ public class JsonCharReader extends Reader {
             return getReader((InputStream) content, encoding);
         }
         if (content instanceof ByteBuffer) {
-            // array() returns the whole backing array, ignoring position and limit, and fails for
-            // buffers without an accessible array.
-            byte[] payload = ((ByteBuffer) content).array();
+            // Only the bytes between position and limit are read, from any kind of buffer; the
+            // buffer's own position is left as it is.
+            ByteBuffer buffer = ((ByteBuffer) content).duplicate();
+            byte[] payload = new byte[buffer.remaining()];
+            buffer.get(payload);
             return getReader(new ByteArrayInputStream(payload), encoding);
         }
         if (content instanceof byte[]) {

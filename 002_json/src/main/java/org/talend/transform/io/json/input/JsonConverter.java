@@ -45,9 +45,10 @@ public class JsonConverter {
         // characters are cut, otherwise one: ISODate("2020-01-01") becomes 2020-01-01 and
         // NumberLong(42) becomes 42.
         int i = prefix.endsWith("\"") ? 2 : 1;
-        // The suffix is not checked, so an input matching only the prefix loses its last one or
-        // two characters whatever they are, and an input that is exactly the prefix throws
-        // StringIndexOutOfBoundsException.
+        // A value without that closing part is not a wrapper and is kept as it is.
+        if (s.length() < prefix.length() + i || !s.endsWith(i == 2 ? "\")" : ")")) {
+            return s;
+        }
         return s.substring(prefix.length(), s.length() - i);
     }
 

@@ -179,9 +179,8 @@ public class JsonDefaultMatcher implements JsonMatcher {
                     setResult(Result.EXACT_MATCH);
                 } else if (Double.class.isInstance(v)) {
                     double d = (Double) v;
-                    // Float.MIN_VALUE is the smallest positive float, so zero and every negative
-                    // double fail this range test.
-                    if (d <= Float.MAX_VALUE && d >= Float.MIN_VALUE) {
+                    // any double within the float range, negative or zero included
+                    if (d <= Float.MAX_VALUE && d >= -Float.MAX_VALUE) {
                         setResult(Result.EXACT_MATCH);
                     } else {
                         setResult(Result.NO_MATCH);

@@ -67,11 +67,13 @@ public class JsonSaxReader extends AbstractExprSaxReader
 
     /**
      * The char reader, iterator and SAX error handler are rebuilt on every call, so location and
-     * error reporting always refer to the current input. Every top-level JSON value in the input
-     * is parsed against the same root model, between one startDocument and one endDocument.
+     * error reporting always refer to the current input; the operand values of an earlier input
+     * are dropped. Every top-level JSON value in the input is parsed against the same root model,
+     * between one startDocument and one endDocument.
      */
     public void parse(Source input) throws IOException, SAXException {
         JsonModel<?> rootModel = _config.getRootModel();
+        _emittedOperandValues.clear();
         _log.debug("Parsing {} started", rootModel.getSaxName());
         long startTime = System.currentTimeMillis();
         _charReader = new JsonCharReader(input, _config.getEncoding());

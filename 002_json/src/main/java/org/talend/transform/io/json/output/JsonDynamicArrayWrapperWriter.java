@@ -122,12 +122,13 @@ public class JsonDynamicArrayWrapperWriter implements JsonWriter {
     }
 
     /**
-     * The closing ']' is written to the delegate before the JSON writer is closed, so it follows
-     * everything the JSON writer has already passed through.
+     * The JSON writer is flushed and the closing ']' written to the delegate before the JSON writer
+     * is closed, so the ']' follows everything the JSON writer holds.
      */
     @Override
     public void close() throws IOException {
         if (_arrayMode) {
+            _jsonWriter.flush();
             _buffWriter.getDelegate().write(']');
         }
         _jsonWriter.close();

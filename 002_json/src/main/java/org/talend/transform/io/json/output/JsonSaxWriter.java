@@ -92,10 +92,10 @@ public class JsonSaxWriter extends AbstractSaxWriter implements DsqlSaxIO {
 
     @Override
     public void startMap(Schema sc, ParentInfo pi) {
-        // The counter is pushed before startElement, because startElement may write a map key for
-        // a keyless entry and that needs this counter.
-        _dummyMapKeyCounters.push(0);
+        // The counter is pushed after startElement, because startElement may write this map's own
+        // key as a keyless entry of the enclosing map, and that needs the enclosing map's counter.
         startElement(sc, pi);
+        _dummyMapKeyCounters.push(0);
     }
 
     @Override
@@ -562,7 +562,8 @@ public class JsonSaxWriter extends AbstractSaxWriter implements DsqlSaxIO {
                 } else if (AvroSchemaUtils.isTimeMillis(sc)) {
                     _jsonWriter.writeString(value);
                 } else {
-                    _jsonWriter.writeNumber(Integer.parseInt(value));
+                    // an unsigned int may exceed the signed 32-bit maximum
+                    _jsonWriter.writeNumber(AvroSchemaUtils.isUIntType(sc) ? Long.parseLong(value) : Integer.parseInt(value));
                 }
             } else if (AvroSchemaUtils.isLongType(sc)) {
                 if (AvroSchemaUtils.isTimestampMillis(sc)) {

@@ -83,7 +83,9 @@ public class JsonWriterOmit extends JsonWriterFilter {
 
     @Override
     public void writeEndObject() throws IOException {
-        if (!_delayedStack.isEmpty() && !isArrayItem() && _config.isOmitEmptyObjects()) {
+        // As for arrays, the top of the stack is this object's own pending start; an empty object
+        // sitting directly in a pending array is kept as an element.
+        if (!_delayedStack.isEmpty() && !isArrayDimension() && _config.isOmitEmptyObjects()) {
             omitCurrentField();
         } else {
             produceAllDelayedEvents();

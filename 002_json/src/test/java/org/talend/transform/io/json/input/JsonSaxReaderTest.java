@@ -88,6 +88,8 @@ public class JsonSaxReaderTest extends JsonTestSupport {
         }
         assertEquals("<int>5</int> <double>5.5</double> <double>3000000000</double> <string>x</string> <B> <A>  ",
                 chosen.toString());
+        Schema floats = schema("{'type':'record','name':'R','fields':[{'name':'c','type':['float','string']}]}");
+        assertEquals("<R><c><float>-2.5</float></c></R>", read(floats, new JsonRepConfig(), "{\"c\":-2.5}"));
     }
 
     @Test
@@ -135,7 +137,8 @@ public class JsonSaxReaderTest extends JsonTestSupport {
         Source[] sources = { new StreamSource(new StringReader(json)), new StreamSource(new ByteArrayInputStream(bytes)),
                 fromUrl, new ObjectSource(new InputStreamReader(new ByteArrayInputStream(bytes), StandardCharsets.ISO_8859_1)),
                 new ObjectSource(new ByteArrayInputStream(bytes)), new ObjectSource(bytes),
-                new ObjectSource(ByteBuffer.wrap(bytes)) };
+                new ObjectSource(ByteBuffer.wrap(bytes)),
+                new ObjectSource(ByteBuffer.allocateDirect(bytes.length + 8).put(bytes).flip()) };
         for (Source source : sources) {
             assertEquals("<Order><customer><name>Zoë</name><address><city>Köln</city></address></customer></Order>",
                     read(ORDER, new JsonRepConfig().setEncoding("ISO-8859-1"), source, null));

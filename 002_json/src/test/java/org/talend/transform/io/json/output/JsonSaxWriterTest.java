@@ -39,7 +39,9 @@ public class JsonSaxWriterTest extends JsonTestSupport {
             + "{'name':'m','type':{'type':'map','values':['null','Item']}},"
             + "{'name':'c','type':['int',{'type':'record','name':'P','fields':[{'name':'p','type':'int'}]},"
             + "  {'type':'record','name':'Q','fields':[{'name':'q','type':'string'}]}]},"
-            + "{'name':'n','type':['null','string']}"
+            + "{'name':'n','type':['null','string']},"
+            + "{'name':'u','type':{'type':'int','logicalType':'uint'}},"
+            + "{'name':'mm','type':{'type':'map','values':{'type':'map','values':'int'}}}"
             + "]}");
 
     static final String DOCUMENT = "{\"i\":1,\"l\":2,\"d\":3.5,\"b\":true,\"dec\":1.50,\"day\":\"2020-01-01\",\"s\":\"x\","
@@ -52,7 +54,8 @@ public class JsonSaxWriterTest extends JsonTestSupport {
     @Test
     public void readerEventsWriteTheSameJsonBack() throws Exception {
         assertEquals(DOCUMENT, roundTrip(ROOT, new JsonRepConfig(), DOCUMENT));
-        assertEquals("{\"i\":0,\"tags\":[],\"c\":7}", roundTrip(ROOT, new JsonRepConfig(), "{\"i\":0,\"tags\":[],\"c\":7}"));
+        String unsigned = "{\"i\":0,\"tags\":[],\"c\":7,\"u\":3000000000}";
+        assertEquals(unsigned, roundTrip(ROOT, new JsonRepConfig(), unsigned));
     }
 
     @Test
@@ -78,10 +81,12 @@ public class JsonSaxWriterTest extends JsonTestSupport {
 
     @Test
     public void xmlWithoutTextKeysOrValuesGetsDefaults() throws Exception {
-        assertEquals("{\"Attributes\":{\"a\":\"1\"},\"i\":0,\"l\":42,\"s\":\"dflt\",\"m\":{\"#1\":{\"x\":1},\"#2\":null,\"k\":null}}",
+        assertEquals("{\"Attributes\":{\"a\":\"1\"},\"i\":0,\"l\":42,\"s\":\"dflt\",\"m\":{\"#1\":{\"x\":1},\"#2\":null,\"k\":null},"
+                + "\"mm\":{\"#1\":{\"#1\":1},\"#2\":{\"#1\":2}}}",
                 writeXml(ROOT, new JsonRepConfig(), "<Root xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' a='1'>"
                         + "<i/><l/><s/><m><entry><value><x>1</x></value></entry><entry><value xsi:nil='true'/></entry>"
-                        + "<entry><key>k</key></entry></m><unknown><i>9</i></unknown></Root>"));
+                        + "<entry><key>k</key></entry></m><mm><entry><value><entry><value>1</value></entry></value></entry>"
+                        + "<entry><value><entry><value>2</value></entry></value></entry></mm><unknown><i>9</i></unknown></Root>"));
     }
 
     @Test
@@ -122,6 +127,8 @@ public class JsonSaxWriterTest extends JsonTestSupport {
         assertEquals("{\"i\":1,\"tags\":[],\"m\":{},\"n\":null}", roundTrip(ROOT, new JsonRepConfig().setWriterOmitEmptyValues(true), json));
         assertEquals("{\"i\":1,\"s\":\"\",\"m\":{},\"n\":null}", roundTrip(ROOT, new JsonRepConfig().setWriterOmitEmptyArrays(true), json));
         assertEquals("{\"i\":1,\"s\":\"\",\"tags\":[],\"n\":null}", roundTrip(ROOT, new JsonRepConfig().setWriterOmitEmptyObjects(true), json));
+        String emptyItem = "{\"i\":1,\"items\":[{},{\"x\":1}]}";
+        assertEquals(emptyItem, roundTrip(ROOT, new JsonRepConfig().setWriterOmitEmptyObjects(true), emptyItem));
     }
 
     @Test
