@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
@@ -59,14 +60,14 @@ public class JsonNodeGenerator {
         } else {
             throw new SAXException(Messages.getMessage("Json.SaxReader.UsupportedSource", input));
         }
-        BufferedReader b = new BufferedReader(reader);
-
         String line;
         StringBuilder bson = new StringBuilder();
         // readLine drops line breaks, so lines are joined with nothing between them before
-        // conversion.
-        while ((line = b.readLine()) != null) {
-            bson.append(line);
+        // conversion. The reader, and the stream under it, is closed once read.
+        try (BufferedReader b = new BufferedReader(reader)) {
+            while ((line = b.readLine()) != null) {
+                bson.append(line);
+            }
         }
         String json = JsonTool.convertBsonToJson(bson.toString());
         return mapper.readTree(json);
@@ -78,9 +79,8 @@ public class JsonNodeGenerator {
         if (content instanceof String) {
             bson = (String) content;
         } else if (content instanceof ByteBuffer) {
-            // Uses the whole backing array regardless of position and limit, decoded with the
-            // platform charset.
-            bson = new String(((ByteBuffer) content).array());
+            // Only the bytes between position and limit, decoded with the platform charset.
+            bson = Charset.defaultCharset().decode(((ByteBuffer) content).duplicate()).toString();
         } else if (content instanceof byte[]) {
             bson = new String((byte[]) content);
         } else {
@@ -107,7 +107,7 @@ public class JsonNodeGenerator {
         if (content instanceof String) {
             return mapper.readTree((String) content);
         } else if (content instanceof ByteBuffer) {
-            return mapper.readTree(new String(((ByteBuffer) content).array()));
+            return mapper.readTree(Charset.defaultCharset().decode(((ByteBuffer) content).duplicate()).toString());
         } else if (content instanceof byte[]) {
             return mapper.readTree(new String((byte[]) content));
         } else {

@@ -207,7 +207,8 @@ public class JsonRecord {
             return null;
         }
         // Alternatives are looked up by the element's Avro name, not its original name.
-        Schema alternativeSchema = getAlternativeByName(parentInfo._field.schema().getElementType(), elementSchema.getName());
+        Schema alternativeSchema = getAlternativeByName(unpackNullableUnion(parentInfo._field.schema()).getElementType(),
+                elementSchema.getName());
         return alternativeSchema;
     }
 
@@ -324,13 +325,13 @@ public class JsonRecord {
         JsonNode fieldNode = node.path(fieldName);
 
         // A missing node here means no JSON key equals the original field name, so the lookup
-        // falls back to a normalized key match on the record's own node.
+        // falls back to a normalized key match on the node searched above.
         if (fieldNode instanceof MissingNode) {
 
             // HACK: try to find the field raw name from the json data. If the avro field name is different from the original
             // name, "jsonNode.path(fieldName)" returns a missing node even if the field exists.
 
-            fieldNode = tryToFindFieldNode(jsonNode, fieldNode, fieldName);
+            fieldNode = tryToFindFieldNode(node, fieldNode, fieldName);
         }
 
         return fieldNode;
@@ -450,8 +451,8 @@ public class JsonRecord {
             throw new IllegalArgumentException("Specified schema must be an union");
         }
 
-        // Order matters: NullNode is itself a ValueNode, so a JSON null reaches the value branch
-        // and matches only a primitive alternative, never the null branch below.
+        // NullNode is itself a ValueNode, so a JSON null is kept out of the value branch and
+        // matches the null alternative below.
         if (jsonNode instanceof ObjectNode) {
             return getAlternativeSchemaForJsonObject(jsonNode, unionSchema);
         }
@@ -460,7 +461,7 @@ public class JsonRecord {
             return getAlternativeSchemaForJsonArray(jsonNode, unionSchema);
         }
 
-        if (jsonNode instanceof ValueNode) {
+        if (jsonNode instanceof ValueNode && !(jsonNode instanceof NullNode)) {
             return getAlternativeSchemaForJsonValue(jsonNode, unionSchema);
         }
 
@@ -571,8 +572,11 @@ public class JsonRecord {
     protected boolean match(JsonNode jsonObject, Schema record, boolean checkWithRecordName) {
         if (checkWithRecordName) {
             // Only the first JSON key is checked against the record's original name, so an object
-            // like {"Person": {...}} selects the record named Person. An empty object makes next()
-            // throw NoSuchElementException.
+            // like {"Person": {...}} selects the record named Person. An empty object names no
+            // record and, as in the field check below, matches any record.
+            if (!jsonObject.getFields().hasNext()) {
+                return true;
+            }
             Map.Entry<String, JsonNode> entry = jsonObject.getFields().next();
             String recordName = getOriginalName(record);
             return entry.getKey().equals(recordName);
@@ -851,12 +855,12 @@ public class JsonRecord {
     }
 
     public boolean isParentMap(Field curFieldInParent) {
-        // Reading the value type throws unless the schema is a map, so for a record or array
-        // schema this call throws before the checks below run.
-        Schema valueSchema = avroSchema.getValueType();
-        if (avroSchema.getType() == RECORD) {
+        // Reading the value type throws unless the schema is a map; callers test isMap() first.
+        // The field is looked up in the map's record values, or in its arrays of records.
+        Schema valueSchema = unpackNullableUnion(avroSchema.getValueType());
+        if (valueSchema.getType() == RECORD) {
             return curFieldInParent == valueSchema.getField(curFieldInParent.name());
-        } else if (avroSchema.getType() == ARRAY) {
+        } else if (valueSchema.getType() == ARRAY && valueSchema.getElementType().getType() == RECORD) {
             return curFieldInParent == valueSchema.getElementType().getField(curFieldInParent.name());
         }
         return false;
@@ -865,6 +869,16 @@ public class JsonRecord {
     public boolean isArrayOfRecordWithField(Field childField) {
         return (isArray() && (avroSchema.getElementType().getType() == RECORD)
                 && (avroSchema.getElementType().getField(childField.name()) == childField));
+    }
+
+    public boolean isChoiceOfRecordWithField(Field childField) {
+        for (Schema altSchema : avroSchema.getTypes()) {
+            altSchema = unpackNullableUnion(altSchema);
+            if (altSchema.getType() == RECORD && altSchema.getField(childField.name()) == childField) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isRecord() {

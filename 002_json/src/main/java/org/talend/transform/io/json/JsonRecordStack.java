@@ -134,8 +134,8 @@ public class JsonRecordStack {
      *                 type: [{"type":"array","items":{"type":"array","items":"string"}}]  
      */
     private JsonRecord findParentRecordOfField(Schema.Field curFieldInParent) {
-        // Pops records that cannot hold this field; a choice element inside an array is always
-        // accepted as parent.
+        // Pops records that cannot hold this field; a choice element inside an array is the parent
+        // when one of its record alternatives holds the field.
         if (isEmpty()) {
             return null;
         }
@@ -149,7 +149,7 @@ public class JsonRecordStack {
         } else if (prvRecord.isArray()) {
             isParent = prvRecord.isArrayOfRecordWithField(curFieldInParent) || prvRecord.isArrayFromField(curFieldInParent);
         } else if (prvRecord.isChoiceElementInArray()) {
-            isParent = true;
+            isParent = prvRecord.isChoiceOfRecordWithField(curFieldInParent);
         } else {
             isParent = prvRecord.isParentRecord(curFieldInParent);
         }

@@ -333,8 +333,7 @@ public class JsonSaxReader extends AbstractSaxReader {
 	}
 
 	/**
-	 * A JSON null opens no element. sendSaxEventEnd still closes one unconditionally, which means
-	 * start and end are unbalanced for null values.
+	 * A JSON null opens no element, and sendSaxEventEnd closes none.
 	 */
 	protected void sendSaxEventStart(JsonRecord jsonRecord) throws SAXException {
 
@@ -351,7 +350,9 @@ public class JsonSaxReader extends AbstractSaxReader {
 		if (_log.isDebugEnabled()) {
 			_log.debug(new StringBuilder(" >> ").append(jsonRecord).toString()); 
 		}
-		super.endElement(jsonRecord.name());
+		if(!jsonRecord.json().isNull()){
+            super.endElement(jsonRecord.name());
+        }
 	}
 
 	// property preprocessing

@@ -27,10 +27,10 @@ public class JsonSaxWriterFactory implements SaxWriterFactory {
         checkResult(result);
         OutputStream outputStream = StreamResultUtils.getOutputStream(result);
         String systemId = result.getSystemId();
-        // A byte stream takes precedence over a Writer. When there is no stream, the system id is
+        // A byte stream takes precedence over a Writer. When there is neither, the system id is
         // read as a file URI and opened for writing. A malformed URI or a file that cannot be
         // opened is rethrown as IOConfigException.
-        if (outputStream == null && systemId != null) {
+        if (outputStream == null && systemId != null && StreamResultUtils.getWriter(result) == null) {
             try {
                 outputStream = new FileOutputStream(new File(new URI(systemId)));
             } catch (FileNotFoundException | URISyntaxException e) {

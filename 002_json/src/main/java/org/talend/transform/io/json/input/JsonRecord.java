@@ -148,7 +148,7 @@ public class JsonRecord {
                         .getSimpleName(), avroSchema.getType().toString()));
             }
         } else if (jsonNode instanceof JsonArrayNode) {
-            if (jsonNode instanceof JsonObjectNode) {
+            if (jsonNode instanceof JsonArrayNode) {
                 switch (avroSchema.getType()) {
                 case ARRAY:
                     return this;
@@ -165,7 +165,7 @@ public class JsonRecord {
             }
         }
 
-        // Value nodes and a null node fall through and are accepted here, as are array nodes.
+        // Value nodes and a null node fall through and are accepted here.
         return this;
     }
 

@@ -370,7 +370,7 @@ public class JsonRecord {
          * alternative schema in the choice of @param parentInfo field schema.
          * So walking through the whole alternatives to find where it matched.
          */
-            Schema choiceSchema = parentInfo._field.schema().getElementType();
+            Schema choiceSchema = AvroSchemaUtils.unpackNullableUnion(parentInfo._field.schema()).getElementType();
             // The first alternative, in union order, that matchSchema accepts is returned.
             for (Schema altSchema : choiceSchema.getTypes()) {
                 Schema alternativeSchema = AvroSchemaUtils.matchSchema(elementSchema, altSchema);
@@ -1032,13 +1032,14 @@ public class JsonRecord {
      * @return
      */
     public boolean isParentMap(Field curFieldInParent) {
-        Schema valueSchema = this.avroSchema.getValueType();
-        if (this.avroSchema.getType() == Type.RECORD) {
+        // The field is looked up in the map's record values, or in its arrays of records.
+        Schema valueSchema = AvroSchemaUtils.unpackNullableUnion(this.avroSchema.getValueType());
+        if (valueSchema.getType() == Type.RECORD) {
             if (curFieldInParent == valueSchema.getField(curFieldInParent.name())) {
                 return true;
             }
 
-        } else if (this.avroSchema.getType() == Type.ARRAY) {
+        } else if (valueSchema.getType() == Type.ARRAY && valueSchema.getElementType().getType() == Type.RECORD) {
             if (curFieldInParent == valueSchema.getElementType().getField(curFieldInParent.name())) {
                 return true;
             }
@@ -1068,6 +1069,22 @@ public class JsonRecord {
      *
      * @return
      */
+    /**
+     * Test whether this choice has a record alternative containing the specific field.
+     *
+     * @param childField
+     * @return
+     */
+    public boolean isChoiceOfRecordWithField(Field childField) {
+        for (Schema altSchema : avroSchema.getTypes()) {
+            altSchema = AvroSchemaUtils.unpackNullableUnion(altSchema);
+            if (altSchema.getType() == Type.RECORD && altSchema.getField(childField.name()) == childField) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean isRecord() {
         if (this.avroSchema.getType() == Type.RECORD && this.jsonNode.isObject()) {
             return true;

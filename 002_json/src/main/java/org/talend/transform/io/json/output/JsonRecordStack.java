@@ -146,8 +146,9 @@ public class JsonRecordStack {
             } else if (prvRecord.isArray()) {// case when field=> array
                 isParent = prvRecord.isArrayOfRecordWithField(curFieldInParent) || prvRecord.isArrayFromField(curFieldInParent);
             } else if (prvRecord.isChoiceElementInArray()) {// case when field =>union array
-                // A union element inside an array is always taken as the parent.
-                isParent = true;
+                // A union element inside an array is the parent when one of its record
+                // alternatives holds the field.
+                isParent = prvRecord.isChoiceOfRecordWithField(curFieldInParent);
             } else {
                 isParent = prvRecord.isParentRecord(curFieldInParent);
             }

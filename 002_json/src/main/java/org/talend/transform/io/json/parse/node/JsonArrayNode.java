@@ -43,18 +43,18 @@ public class JsonArrayNode extends JSONArray implements JsonNode{
     @Override
     public JSONArray put(Object val)  {
         // The parent stores the unwrapped value, while nodes keeps the node itself or a new value
-        // wrapper.
+        // wrapper; an array read by the tokener has no nodes list.
         Object value = val instanceof JsonValueNode? ((JsonValueNode)val).getValue() : val;
         super.put(value);
-        nodes.add(val instanceof JsonNode? (JsonNode)val : JsonValueNode.instance(val));
+        if(nodes != null) nodes.add(val instanceof JsonNode? (JsonNode)val : JsonValueNode.instance(val));
         return this;
     }
 
     @Override
     public Object remove(int index) {
-        // Removing from both lists keeps the indexes aligned; this relies on nodes having been
-        // created.
-        nodes.remove(index);
+        // Removing from both lists keeps the indexes aligned; an array read by the tokener has no
+        // nodes list.
+        if(nodes != null) nodes.remove(index);
         return super.remove(index);
     }
 

@@ -60,7 +60,9 @@ public class JsonArrayNodeImpl extends JSONArray implements JsonArrayNode {
             } else if (val instanceof JsonArrayNode) {
                 types.add(Type.ARRAY);
             } else if (val instanceof JsonValueNode) {
-                types.add(convertPrimitiveType(((JsonValueNode) val).getValue()));
+                if (!((JsonValueNode) val).isNull()) {
+                    types.add(convertPrimitiveType(((JsonValueNode) val).getValue()));
+                }
             } else if (!JSONObject.NULL.equals(val)) {
                 types.add(convertPrimitiveType(val));
             }

@@ -140,7 +140,8 @@ public abstract class JsonTokener<O extends JSONObject, A extends JSONArray> ext
         	// ignore these keywords, just read value
         	string = readBsonDocument();
         } else if (string.toLowerCase().startsWith("numberlong")) {
-        	string = string.toLowerCase().substring("numberlong".length());
+        	// NumberLong(42) gives 42: the parentheses around the argument go too.
+        	string = string.toLowerCase().substring("numberlong".length()).replaceAll("^\\((.*)\\)$", "$1");
         } else if (string.startsWith("NumberInt")) {
         	string = readNumberInt(string);
         }
@@ -158,7 +159,8 @@ public abstract class JsonTokener<O extends JSONObject, A extends JSONArray> ext
 			sb.append(c);
 			c = next();
         }
-		String string = sb.toString().trim();
+		// A quoted argument gives only the text between its quotes.
+		String string = sb.toString().trim().replaceAll("^([\"'])(.*)\\1$", "$2");
 		
 		return string;
 	}
