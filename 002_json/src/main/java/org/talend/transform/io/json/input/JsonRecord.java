@@ -148,21 +148,19 @@ public class JsonRecord {
                         .getSimpleName(), avroSchema.getType().toString()));
             }
         } else if (jsonNode instanceof JsonArrayNode) {
-            if (jsonNode instanceof JsonArrayNode) {
-                switch (avroSchema.getType()) {
-                case ARRAY:
+            switch (avroSchema.getType()) {
+            case ARRAY:
+                return this;
+            case UNION:
+                if (AvroSchemaUtils.isChoice(avroSchema)) {
                     return this;
-                case UNION:
-                    if (AvroSchemaUtils.isChoice(avroSchema)) {
-                        return this;
-                    }
-                    break;
-                default:
-                    break;
                 }
-                throw new IllegalStateException(Messages.getMessage("Json.UnexpectedJsonNode", this, jsonNode.getClass()
-                        .getSimpleName(), avroSchema.getType().toString()));
+                break;
+            default:
+                break;
             }
+            throw new IllegalStateException(Messages.getMessage("Json.UnexpectedJsonNode", this, jsonNode.getClass()
+                    .getSimpleName(), avroSchema.getType().toString()));
         }
 
         // Value nodes and a null node fall through and are accepted here.
