@@ -1,5 +1,11 @@
 package org.talend.transform.io.json.input;
 
+import static org.talend.transform.runtime.common.CommonTypes.DECIMAL;
+import static org.talend.transform.runtime.common.CommonTypes.DOUBLE;
+import static org.talend.transform.runtime.common.CommonTypes.FLOAT;
+import static org.talend.transform.runtime.common.CommonTypes.INT;
+import static org.talend.transform.runtime.common.CommonTypes.LONG;
+
 import java.math.BigDecimal;
 import java.util.function.Consumer;
 
@@ -162,7 +168,7 @@ public class JsonDefaultMatcher implements JsonMatcher {
     public void visit(JsonNumberModel model, Object jsValue) {
         match(model, jsValue, v -> {
             switch (model.getDataType()) {
-            case 13:
+            case LONG:
                 if (Long.class.isInstance(v)) {
                     setResult(Result.EXACT_MATCH);
                 } else if (Integer.class.isInstance(v)) {
@@ -171,10 +177,10 @@ public class JsonDefaultMatcher implements JsonMatcher {
                     setResult(Result.NO_MATCH);
                 }
                 break;
-            case 12:
+            case INT:
                 setResult(Integer.class.isInstance(v) ? Result.EXACT_MATCH : Result.NO_MATCH);
                 break;
-            case 20:
+            case FLOAT:
                 if (Float.class.isInstance(v)) {
                     setResult(Result.EXACT_MATCH);
                 } else if (Double.class.isInstance(v)) {
@@ -202,7 +208,7 @@ public class JsonDefaultMatcher implements JsonMatcher {
                     setResult(Result.NO_MATCH);
                 }
                 break;
-            case 21:
+            case DOUBLE:
                 if (Double.class.isInstance(v)) {
                     setResult(Result.EXACT_MATCH);
                 } else if (Float.class.isInstance(v)) {
@@ -217,7 +223,7 @@ public class JsonDefaultMatcher implements JsonMatcher {
                     setResult(Result.NO_MATCH);
                 }
                 break;
-            case 22:
+            case DECIMAL:
                 if (BigDecimal.class.isInstance(v)) {
                     setResult(Result.EXACT_MATCH);
                 } else if (Float.class.isInstance(v)) {

@@ -20,6 +20,8 @@ import static org.talend.transform.avro.AvroSchemaUtils.isOptional;
 import static org.talend.transform.avro.AvroSchemaUtils.isTypeWrapper;
 import static org.talend.transform.avro.AvroSchemaUtils.unwrapSchema;
 import static org.talend.transform.runtime.common.CommonDataFormats.toOriginalDataFormat;
+import static org.talend.transform.runtime.common.CommonTypes.BOOLEAN;
+import static org.talend.transform.runtime.common.CommonTypes.NUMERIC;
 import static org.talend.transform.runtime.common.CommonTypes.isCategory;
 import static org.talend.transform.runtime.common.CommonTypes.toDataType;
 
@@ -298,10 +300,9 @@ public class JsonModelBuilder {
         // string.
         int dataType = toDataType(schema);
         JsonPrimitiveModel<?> model = null;
-        // 101 is the numeric category, 1 the boolean data type
-        if (isCategory(101, dataType)) {
+        if (isCategory(NUMERIC, dataType)) {
             model = new JsonNumberModel();
-        } else if (1 == dataType) {
+        } else if (BOOLEAN == dataType) {
             model = new JsonBooleanModel();
         } else {
             model = new JsonStringModel();
