@@ -22,8 +22,7 @@ public abstract class JsonPrimitiveModelBase<T extends JsonPrimitiveModel<T>> ex
     @Override
     public T setDataType(int dataType) {
         _dataType = dataType;
-        // The cast is unchecked, since self() is declared only to return T.
-        return (T) self();
+        return self();
     }
 
     @Override
@@ -34,7 +33,7 @@ public abstract class JsonPrimitiveModelBase<T extends JsonPrimitiveModel<T>> ex
     @Override
     public T setDataFormat(int dataFormat) {
         _dataFormat = dataFormat;
-        return (T) self();
+        return self();
     }
 
     @Override
@@ -45,7 +44,7 @@ public abstract class JsonPrimitiveModelBase<T extends JsonPrimitiveModel<T>> ex
     @Override
     public T setOperand(boolean operand) {
         _operand = operand;
-        return (T) self();
+        return self();
     }
 
     /**
@@ -59,7 +58,7 @@ public abstract class JsonPrimitiveModelBase<T extends JsonPrimitiveModel<T>> ex
     @Override
     public T setEnumeration(List<Object> enumeration) {
         _enumeration = enumeration;
-        return (T) self();
+        return self();
     }
 
 }
