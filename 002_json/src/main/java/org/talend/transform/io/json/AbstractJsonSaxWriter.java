@@ -92,8 +92,7 @@ public abstract class AbstractJsonSaxWriter extends AbstractSaxWriter {
         // stack.
         if (choiceField != null && AvroSchemaUtils.isArray(choiceField)) {
             JsonRecord parentRecord = _jsonRecordStack.findParent(choiceSchema, parentInfo);
-            JsonRecord choiceArrayRecord = startArray(parentRecord, choiceField.name(), choiceField.schema());
-            return choiceArrayRecord;
+            return startArray(parentRecord, choiceField.name(), choiceField.schema());
         }
         if (JsonRecord.isPrimitiveChoice(choiceField)) {
             return null; // nothing to do as (primitive) choices does not add to the path
@@ -101,8 +100,7 @@ public abstract class AbstractJsonSaxWriter extends AbstractSaxWriter {
         JsonRecord parentRecord = _jsonRecordStack.findParent(choiceSchema, parentInfo);
         // A non-array, non-primitive choice becomes an unnamed JSON object pushed onto the record
         // stack.
-        JsonRecord choiceRecord = addRecord(JsonRecord.instance(parentRecord).json(aJson(false)).avro(choiceField).validate(), false);
-        return choiceRecord;
+        return addRecord(JsonRecord.instance(parentRecord).json(aJson(false)).avro(choiceField).validate(), false);
     }
 
     /**
@@ -146,12 +144,10 @@ public abstract class AbstractJsonSaxWriter extends AbstractSaxWriter {
     protected JsonRecord addRecord(JsonRecord parentRecord, Schema fieldSchema, String fieldName) {
         if (Schema.Type.ARRAY == fieldSchema.getType()) {
             JsonRecord arrayRecord = startArray(parentRecord, fieldName, fieldSchema);
-            JsonRecord currentRecord = addRecord(JsonRecord.instance(arrayRecord).name(fieldName).json(aJson(false)).avro(fieldSchema.getElementType()).validate(), false);
-            return currentRecord;
+            return addRecord(JsonRecord.instance(arrayRecord).name(fieldName).json(aJson(false)).avro(fieldSchema.getElementType()).validate(), false);
         }
         if (Schema.Type.RECORD == fieldSchema.getType()) {
-            JsonRecord currentRecord = addRecord(JsonRecord.instance(parentRecord).name(fieldName).json(aJson(false)).avro(fieldSchema).validate(), false);
-            return currentRecord;
+            return addRecord(JsonRecord.instance(parentRecord).name(fieldName).json(aJson(false)).avro(fieldSchema).validate(), false);
         }
         return null;
     }

@@ -199,8 +199,7 @@ public class JsonSaxWriter extends AbstractJsonSaxWriter {
         //choice
         JsonRecord mayBeArray = addRecord(JsonRecord.instance(parentRecord).json(aJson(AvroSchemaUtils.isArray(choiceField))).avro(choiceField).validate(), false);
         if (AvroSchemaUtils.isArray(alternativeSchema)) {
-            JsonRecord mayBeRecord = startArray(mayBeArray, currentSchema.getName(), alternativeSchema);
-            return mayBeRecord;
+            return startArray(mayBeArray, currentSchema.getName(), alternativeSchema);
         }
         return null;
     }
@@ -289,8 +288,7 @@ public class JsonSaxWriter extends AbstractJsonSaxWriter {
         } else if (parentRecord.isArrayOfMap()) {
             JsonRecord mapRecord = addRecord(JsonRecord.instance(parentRecord).json(aJson(false)).avro(parentRecord.avroSchemaOfArrayElement()).validate(), false);
             //I don't know if it should stay there !!!
-            JsonRecord valRecord = addRecord(JsonRecord.instance(mapRecord).name(parentInfo._key).json(aJson(currentSchema.getType()==Schema.Type.ARRAY)).avro(currentSchema).validate(), false);
-            return valRecord;
+            return addRecord(JsonRecord.instance(mapRecord).name(parentInfo._key).json(aJson(currentSchema.getType()==Schema.Type.ARRAY)).avro(currentSchema).validate(), false);
         }
         return null;
     }
@@ -388,8 +386,7 @@ public class JsonSaxWriter extends AbstractJsonSaxWriter {
      */
     protected JsonRecord startMapInArray(JsonRecord parentRecord, String elementName, Schema schema) {
         JsonRecord arrayRecord = startArray(parentRecord, elementName, schema);
-        JsonRecord mapRecord = addRecord(JsonRecord.instance(arrayRecord).name(elementName).json(aJson(false)).avro(schema.getElementType()).validate(), false);
-        return mapRecord;
+        return addRecord(JsonRecord.instance(arrayRecord).name(elementName).json(aJson(false)).avro(schema.getElementType()).validate(), false);
     }
 
     /**

@@ -75,8 +75,7 @@ public class JsonTool {
 	 */
 	public static Schema tightSchema(Schema schema) {
 		schema = AvroSchemaUtils.isTypeWrapper(schema) ? AvroSchemaUtils.unwrapSchema(schema) : schema;
-		schema = AvroSchemaUtils.unpackNullableUnion(schema);
-		return schema;
+		return AvroSchemaUtils.unpackNullableUnion(schema);
 	}
 
 	public static final String toJsonName(Schema schema){

@@ -256,8 +256,7 @@ public class JsonRecord {
         String text = jsonNode.toString();
         // Only one leading and one trailing double quote are stripped, and escapes inside are left
         // as they are. For example, "\"abc\"" becomes abc, while 12 stays 12.
-        String value = text.replaceAll("^\"|\"$", "");
-        return value;
+        return text.replaceAll("^\"|\"$", "");
     }
 
     public Schema avroSchemaOfArrayElement() {

@@ -114,8 +114,7 @@ public class JsonLocatorNodeTokener extends JsonTokener<JsonLocatorObjectNodeImp
     }
 
     public Object validValue(JSONObject jsonObject, Object key) {
-        Object value = nextValue();
-        return value;
+        return nextValue();
     }
 
     public boolean validArrayNodeEnd() {
@@ -152,8 +151,7 @@ public class JsonLocatorNodeTokener extends JsonTokener<JsonLocatorObjectNodeImp
         int[] start = position();
         Object jsonValue = super.buildJsonValue();
         int[] end = position();
-        JsonLocatorValueNodeImpl jsonValueNode = JsonLocatorValueNodeImpl.instance(jsonValue).location(start, end);
-        return jsonValueNode;
+        return JsonLocatorValueNodeImpl.instance(jsonValue).location(start, end);
 
     }
 
