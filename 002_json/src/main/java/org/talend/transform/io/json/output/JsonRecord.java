@@ -1065,11 +1065,6 @@ public class JsonRecord {
     }
 
     /**
-     * Test whether if is a record according to the json and avro schema. Only for the json node.
-     *
-     * @return
-     */
-    /**
      * Test whether this choice has a record alternative containing the specific field.
      *
      * @param childField
@@ -1085,6 +1080,11 @@ public class JsonRecord {
         return false;
     }
 
+    /**
+     * Test whether if is a record according to the json and avro schema. Only for the json node.
+     *
+     * @return
+     */
     public boolean isRecord() {
         if (this.avroSchema.getType() == Type.RECORD && this.jsonNode.isObject()) {
             return true;
