@@ -207,9 +207,8 @@ public class JsonRecord {
             return null;
         }
         // Alternatives are looked up by the element's Avro name, not its original name.
-        Schema alternativeSchema = getAlternativeByName(unpackNullableUnion(parentInfo._field.schema()).getElementType(),
+        return getAlternativeByName(unpackNullableUnion(parentInfo._field.schema()).getElementType(),
                 elementSchema.getName());
-        return alternativeSchema;
     }
 
     // Returns the matching alternative of the choice only when it is an array.
